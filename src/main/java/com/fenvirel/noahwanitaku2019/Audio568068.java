@@ -163,19 +163,19 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = audioCacheService;
 			String mapFilename = "audio_cache.dat";
 			if (mapFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!mapFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache(mapFilename, true);
+				if (cacheService.currentMap != null) {
+					if (!mapFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.switchToFile(mapFilename, true);
 						} else {
 							/* Save and close the cache that is open before switching */
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(mapFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.switchToFile(mapFilename, false);
 						}
 					}
 				} else {
-					cacheService.openCache(mapFilename, false);
+					cacheService.switchToFile(mapFilename, false);
 				}
 			}
 
@@ -183,13 +183,17 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 			// has not been merged and is not itself the open cache file. This keeps the merge from
 			// running again on every connection.
 			String assetMapFilename = "Audio568068_cache.dat";
-			if (assetMapFilename.length() > 0 && !AudioCacheService.isMerged(cacheService, assetMapFilename)
-					&& !assetMapFilename.equals(cacheService.cacheFilename)) {
+			if (assetMapFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, assetMapFilename)
+					&& !assetMapFilename.equals(cacheService.currentFilename)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FILENAME", assetMapFilename);
 				intent.putExtra("com.fenvirel.noahwanitaku2019.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio568068.this;
+			cacheSyncTask.execute();
 		}
 
 
@@ -577,7 +581,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
 		/* Check for a playlist state object, if we don't have one already loaded. */
-		if (!Audio568068_PlaylistManager.hasPlaylist(this)) {
+		if (Audio568068_PlaylistManager.getCurrentPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -647,9 +651,11 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefresh = playlistExpandable;
             }
+            playlist = Audio568068_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             // A load or expansion still in progress shows refresh progress, or defers it until the
             // menu exists.
-            if (Audio568068_PlaylistManager.isBusy(this)) {
+            if (Audio568068_PlaylistManager.isLoadingOrExpanding(this)) {
                 updateRefreshState();
             }
         }
@@ -1375,7 +1381,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // Repeat and shuffle from the preferences file override whatever the loaded
                 // playlist carried, so the user's last choice survives a reload.
-                Playlist loadedPlaylist = Audio568068_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio568068_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1412,7 +1418,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio568068_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio568068_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1722,6 +1728,9 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("com.fenvirel.noahwanitaku2019.broadcast.STATE_CHANGED");
             audioServiceIntentFilter.addAction("com.fenvirel.noahwanitaku2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1964,7 +1973,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved by the manager is written on the way out, so
         // onRestart can load it again.
         if (playlistExpandable) {
-            if (!Audio568068_PlaylistManager.isSaved(this)) {
+            if (!Audio568068_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1980,6 +1989,10 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 			audioBound = false;
             audioBindPending = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2108,6 +2121,14 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(SHARE_MENU_ITEM, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(DOWNLOAD_MENU_ITEM, position, 0, R.string.audio_context_menu_download);
+            menu.add(QUEUE_DOWNLOAD_MENU_ITEM, position, 0, R.string.audio_context_menu_queue_download);
+            menu.add(CANCEL_DOWNLOAD_MENU_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(PLAY_MENU_ITEM, position, 0, R.string.audio_context_menu_play);
+            menu.add(PAUSE_MENU_ITEM, position, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_MENU_ITEM, position, 0, R.string.audio_context_menu_stop);
+            menu.add(CLEAR_BUFFER_MENU_ITEM, position, 0, R.string.audio_context_menu_clear_buffer);
+            menu.add(DELETE_MENU_ITEM, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2219,7 +2240,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                         if (pl!=null) {
                             readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYLIST_ID", pl.id);
                         }
-                        readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYLIST_MANAGER_PREFIX", Audio568068_PlaylistManager.getPrefix());
+                        readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYLIST_MANAGER_PREFIX", Audio568068_PlaylistManager.getActionPrefix());
                         if (itemTitle!=null && !itemTitle.isEmpty()) {
                             readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.TITLE", itemTitle);
                         }
@@ -2250,7 +2271,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1!=null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadIfAbsent(item1.uri);
                         } else {
                             intent = new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", item1.uri);
@@ -2267,13 +2288,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     if (item1!=null) {
                         AudioCacheService cacheService = audioCacheService;
                         String trackUri = item1.uri;
-                        if (cacheService.cacheMap != null && trackUri != null && trackUri.length() > 0) {
-                            CacheItem.State cacheState = cacheService.cacheMap.getState(trackUri);
-                            if (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING) {
+                        if (cacheService.currentMap != null && trackUri != null && trackUri.length() > 0) {
+                            CacheItem.CacheState cacheState = cacheService.currentMap.getState(trackUri);
+                            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                                 intent = new Intent("com.fenvirel.noahwanitaku2019.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", trackUri);
                                 intent.putExtra("com.fenvirel.noahwanitaku2019.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.fenvirel.noahwanitaku2019.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                intent.putExtra("com.fenvirel.noahwanitaku2019.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2319,11 +2340,11 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
                     }
                     cleared = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetPosition(playlist.getTrackKey(index), 0);
+                    audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
                     cleared = true;
                 }
                 if (cleared) {
@@ -2338,7 +2359,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1!=null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             intent = new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", item1.uri);
@@ -2804,7 +2825,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Playlist initialPlaylist = builder.build();
-        Audio568068_PlaylistManager.setPlaylist(initialPlaylist);
+        Audio568068_PlaylistManager.setCurrentPlaylist(initialPlaylist);
         intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568068_track_files);
         intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568068_track_titles);
         intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568068_track_descriptions);
@@ -2822,7 +2843,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager.extra.FILENAME", "Audio568068_playlist.json");
         // The intent carries only the filename, so the playlist is handed to the manager before
         // the service starts.
-        Audio568068_PlaylistManager.setPlaylist(playlist);
+        Audio568068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3015,7 +3036,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 									// current track.
 									isCurrentTrack = AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 								}
-								if (activity.audioCacheService.contains(trackURL)) {
+								if (activity.audioCacheService.hasEntry(trackURL)) {
 									CacheItem cacheEntry = activity.audioCacheService.getItem(trackURL);
 									// An entry flagged downloaded whose file is gone loses the
 									// flag. An entry whose state is DOWNLOADED but lacks the flag
@@ -3024,40 +3045,40 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 									if (cacheEntry.downloaded) {
 										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
 										if (!fileExists) {
-											activity.audioCacheService.setDownloaded(trackURL, false);
+											activity.audioCacheService.setRetained(trackURL, false);
 											changeFlag = true;
 										}
-									} else if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+									} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(trackURL, true);
+											activity.audioCacheService.setRetained(trackURL, true);
 										} else {
-											activity.audioCacheService.setState(trackURL, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.NONE);
 										}
 										changeFlag = true;
 									}
-									CacheItem.State cacheItemState = cacheEntry.state;
+									CacheItem.CacheState cacheItemState = cacheEntry.state;
 									// Queued items are only re-queued when NetworkChecker allows
 									// automatic downloads, and never for live streams or items
 									// that are not downloadable.
-									if (autoCache && cacheItemState == CacheItem.State.QUEUED) {
+									if (autoCache && cacheItemState == CacheItem.CacheState.QUEUED) {
 										if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-											activity.audioCacheService.queueDownload(trackItem.uri);
+											activity.audioCacheService.downloadIfAbsent(trackItem.uri);
 										}
-									} else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
-										activity.audioCacheService.setState(trackURL, CacheItem.State.STOPPED);
+									} else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
+										activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.STOPPED);
 										changeFlag = true;
 									}
 								}
 								if (isPlayingPlaylist && isCurrentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(trackURL, CacheItem.State.STREAMING);
+											activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(trackURL, CacheItem.State.PLAYING);
+											activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.PLAYING);
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(trackURL, CacheItem.State.PAUSED);
+										activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.PAUSED);
 									} else {
 										// When the current track is neither playing nor paused,
 										// its cache state is left as is and changeFlag is not set
@@ -3078,20 +3099,20 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 							AudioItem trackItem = activity.playlist.getItem(i);
 							if (trackItem != null) {
 								String trackURL = trackItem.uri;
-								if (activity.audioCacheService.contains(trackURL)) {
+								if (activity.audioCacheService.hasEntry(trackURL)) {
 									CacheItem cacheEntry = activity.audioCacheService.getItem(trackURL);
 									if (cacheEntry.downloaded) {
 										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
 										if (!fileExists) {
-											activity.audioCacheService.setDownloaded(trackURL, false);
+											activity.audioCacheService.setRetained(trackURL, false);
 											changeFlag = true;
 										}
-									} else if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+									} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(trackURL, true);
+											activity.audioCacheService.setRetained(trackURL, true);
 										} else {
-											activity.audioCacheService.setState(trackURL, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(trackURL, CacheItem.CacheState.NONE);
 										}
 										changeFlag = true;
 									}

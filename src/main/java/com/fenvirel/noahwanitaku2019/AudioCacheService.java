@@ -808,6 +808,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The cache registered under filename stops reporting to this service.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if(map != null) {
+            map.listener = null;
+            map.deleteCallback = null;
+        }
+    }
+
+    /**
+     * The full path of a cache entry's file name, in the current map's directory.
+     */
+    final String getCacheFilePath(String filename) {
+        return new File(this.currentMap.getDirectory(), filename).getPath();
+    }
+
+    /**
      * Built once and reused. Only-alert-once keeps frequent progress updates from sounding again,
      * and ongoing keeps the notification from being swiped away during a download.
      */

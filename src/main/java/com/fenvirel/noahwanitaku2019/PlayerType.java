@@ -1,0 +1,5 @@
+package com.fenvirel.noahwanitaku2019;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,91 @@
+package com.fenvirel.noahwanitaku2019;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track (an app asset under AUDIO_FOLDER, a local file or an http(s) download) into the
+ * public Ringtones, Notifications or Alarms folder, adds it to MediaStore and makes it the default
+ * sound of RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.fenvirel.noahwanitaku2019.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            String directory;
+            String flag;
+            if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+            } else if (type == RingtoneManager.TYPE_ALARM) {
+                directory = Environment.DIRECTORY_ALARMS;
+                flag = MediaStore.Audio.Media.IS_ALARM;
+            } else {
+                directory = Environment.DIRECTORY_RINGTONES;
+                flag = MediaStore.Audio.Media.IS_RINGTONE;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(flag, true);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException(file + " was not added to the media store");
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE",
+                    getString(R.string.unable_to_set_sound, e.getMessage()));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isDownloadable()) {
+            return new URL(item.uri).openStream();
+        }
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        return new FileInputStream(Uri.parse(item.uri).getPath());
+    }
+}

@@ -1,0 +1,5 @@
+package com.fenvirel.noahwanitaku2019;
+
+public interface StatusListener {
+    void onStatusChanged(String fileName, CacheItem.CacheState status);
+}

@@ -1,0 +1,7 @@
+package com.fenvirel.noahwanitaku2019;
+
+public interface TrackInfoReceiver {
+    void onReceiverGotTrackInfo(ShoutcastInfo shoutcastInfo);
+
+    void onReceiverFailed();
+}
