@@ -110,14 +110,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
-                play(playlist.getCurrentIndex());
-            }
-        } else if (getPreviousAction().equals(action)) {
+        } else if (getNextAction().equals(action) || getPreviousAction().equals(action)) {
             if (playlist != null) {
-                playlist.previous();
-                play(playlist.getCurrentIndex());
+                if (getNextAction().equals(action)) {
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                // Stopped, only the current track moves; the state is told again so that the
+                // screens redraw it.
+                if (state == State.Stopped) {
+                    setState(state);
+                } else {
+                    play(playlist.getCurrentIndex());
+                }
             }
         }
         return START_NOT_STICKY;

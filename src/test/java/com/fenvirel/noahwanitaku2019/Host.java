@@ -76,6 +76,18 @@ final class Host {
         return launch(new Intent(app, Audio568068.class));
     }
 
+    /** The screen's playlist, as its list shows it. */
+    static Playlist playlist(Audio568068 activity) {
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).playlist;
+    }
+
+    /** Ends the screen as a user leaving it does. */
+    void finish() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
     /** Hands the intent to its service without waiting for an IntentService's worker. */
     Service start(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
