@@ -238,13 +238,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         resume();
     }
 
     /** Moves on by the repeat and shuffle modes, or stops after the last track. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        retryCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             play(playlist.getCurrentIndex());
         } else {
