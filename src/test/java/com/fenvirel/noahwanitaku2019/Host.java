@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +44,7 @@ final class Host {
     final AudioCacheService cache;
     ActivityController<Audio568068> controller;
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents;
     private int startId;
 
     Host() {
@@ -50,6 +60,7 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind, audioBind.getComponent(), audio.onBind(audioBind));
         Intent cacheBind = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(cacheBind));
+        bindIntents = Set.of(new Intent.FilterComparison(audioBind), new Intent.FilterComparison(cacheBind));
     }
 
     @SuppressWarnings("unchecked")
@@ -82,9 +93,62 @@ final class Host {
         return ((PlaylistAdapter) list.getAdapter()).playlist;
     }
 
+    /** Chooses the entry of that title in a row's context menu, as a long press and a tap do. */
+    static boolean choose(Audio568068 activity, int position, String title) {
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        // The row comes into view and the list is laid out, as before any touch.
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /** Runs the main looper, without waiting for the workers, until the condition holds. */
+    static void awaitOnMain(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited five seconds in vain");
+        }
+    }
+
+    /** The local broadcasts of these actions from now on. */
+    List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
     /** Ends the screen as a user leaving it does. */
     void finish() {
         controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Ends the process after the screen: the services that only the screen bound go too. */
+    void endProcess() {
+        finish();
+        cache.onDestroy();
         settle();
     }
 
@@ -103,9 +167,8 @@ final class Host {
             if (next == null) {
                 return;
             }
-            // Robolectric records a bindService as a start too: the screen binds with no action
-            // or with START, which are not delivered.
-            if (next.getAction() != null && !next.getAction().endsWith(".action.START")) {
+            // Robolectric records a bindService as a start too.
+            if (!bindIntents.contains(new Intent.FilterComparison(next))) {
                 start(next);
             }
         }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -198,21 +194,14 @@ public class PlaybackTest {
             return info;
         });
         Audio568068 activity = host.launch();
-        int[] tries = {0};
-        IntentFilter filter = new IntentFilter("com.fenvirel.noahwanitaku2019.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                tries[0] += "Preparing".equals(intent.getStringExtra("com.fenvirel.noahwanitaku2019.extra.STATE")) ? 1 : 0;
-            }
-        }, filter);
+        List<Intent> states = host.record("com.fenvirel.noahwanitaku2019.broadcast.STATE_CHANGED");
         tapRow(activity, 1);
 
         // Each try fails a second into the track.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         host.settle();
-        assertEquals(4, tries[0]);
+        assertEquals(4, states.stream().filter(state -> "Preparing".equals(
+                state.getStringExtra("com.fenvirel.noahwanitaku2019.extra.STATE"))).count());
         assertTrue(host.audio.isStopped());
         assertEquals("Unable to play Evening Tone", text(activity, R.id.track_title));
     }
