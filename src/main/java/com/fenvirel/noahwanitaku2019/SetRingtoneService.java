@@ -5,21 +5,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track (an app asset under AUDIO_FOLDER, a local file or an http(s) download) into the
- * public Ringtones, Notifications or Alarms folder, adds it to MediaStore and makes it the default
+ * Adds a track (an app asset under AUDIO_FOLDER, a local file or an http(s) download) to MediaStore
+ * in the public Ringtones, Notifications or Alarms folder, copies it there and makes it the default
  * sound of RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -52,22 +52,27 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 flag = MediaStore.Audio.Media.IS_RINGTONE;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(flag, true);
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException(name + " was not added to the media store");
+            }
+            try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(flag, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException(file + " was not added to the media store");
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");

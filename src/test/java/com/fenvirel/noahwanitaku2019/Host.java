@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +55,7 @@ final class Host {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioMaps", null);
         Audio568068_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         audio = (AudioService) service(AudioService.class.getName());
         cache = (AudioCacheService) service(AudioCacheService.class.getName());
@@ -93,8 +96,8 @@ final class Host {
         return ((PlaylistAdapter) list.getAdapter()).playlist;
     }
 
-    /** Chooses the entry of that title in a row's context menu, as a long press and a tap do. */
-    static boolean choose(Audio568068 activity, int position, String title) {
+    /** A row's context menu, as a long press opens it. */
+    static ContextMenuBuilder contextMenu(Audio568068 activity, int position) {
         android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
         // The row comes into view and the list is laid out, as before any touch.
         list.scrollToPosition(position);
@@ -103,6 +106,12 @@ final class Host {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry of that title in a row's context menu. */
+    static boolean choose(Audio568068 activity, int position, String title) {
+        ContextMenuBuilder menu = contextMenu(activity, position);
         for (int i = 0; i < menu.size(); ++i) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 return activity.onContextItemSelected(menu.getItem(i));
