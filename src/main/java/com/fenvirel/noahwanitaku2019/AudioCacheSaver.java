@@ -1,8 +1,6 @@
 package com.fenvirel.noahwanitaku2019;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -13,18 +11,10 @@ import java.io.IOException;
  * Writes the AudioCacheMap registered under FILENAME to that file of the app's private files and
  * answers SAVED or ERROR with the FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends ForegroundCacheService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started as a foreground service, so it must show a notification at once.
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.fenvirel.noahwanitaku2019;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -16,18 +14,10 @@ import java.io.IOException;
  * AUDIO_CACHE_FILENAME, which need not be the open one, and answers SAVED or ERROR with all the
  * request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundCacheService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started as a foreground service, so it must show a notification at once.
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override

@@ -89,6 +89,18 @@ public class CacheTest {
     }
 
     @Test
+    public void aPlayerWithoutThePlaylistLoadsItToPlayTheDownload() {
+        Audio568068 activity = host.launch();
+        Host.choose(activity, 1, "Download");
+        host.audio.setPlaylist(null);
+        host.settle();
+
+        assertTrue(host.audio.isPlaying());
+        assertEquals(server.url("/b.wav"), host.audio.getCurrentItem().uri);
+        assertEquals(Audio568068.class.getName(), host.audio.getPlaylist().id);
+    }
+
+    @Test
     public void queueDownloadFetchesWithoutPlaying() {
         Audio568068 activity = host.launch();
         Host.choose(activity, 1, "Queue download");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -248,5 +249,19 @@ public class PlaybackTest {
         assertEquals((int) order.get(2), host.audio.getPlaylist().getCurrentIndex());
         endTrack();
         assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void aTransientFocusLossPausesUntilFocusReturns() {
+        Audio568068 activity = host.launch();
+        tapRow(activity, 0);
+
+        host.audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(host.audio.isPaused());
+        host.audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(host.audio.isPlaying());
+        host.audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(host.audio.isPaused());
     }
 }
