@@ -1,6 +1,7 @@
 package com.fenvirel.noahwanitaku2019;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -28,9 +29,10 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Context context) {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true);
-        return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+        TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+        int color = values.getColor(0, 0);
+        values.recycle();
+        return color;
     }
 
     public static int getAccentColor(Context context, int defaultColor) {
