@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -30,8 +28,8 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else {
             AudioCacheMap map = new AudioCacheMap(null);
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                map.read(in);
+            try {
+                map.read(this, filename);
                 AudioCacheService.registerMap(filename, map);
                 result = "LOADED";
             } catch (IOException e) {

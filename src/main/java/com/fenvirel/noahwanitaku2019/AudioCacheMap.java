@@ -1,9 +1,12 @@
 package com.fenvirel.noahwanitaku2019;
 
+import android.content.Context;
 import android.os.Environment;
 
 import com.fenvirel.noahwanitaku2019.CacheItem.CacheState;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -123,35 +126,39 @@ public class AudioCacheMap {
         entry(uri).downloaded = retained;
     }
 
-    public void write(DataOutputStream out) throws IOException {
-        out.writeInt(FORMAT_VERSION);
-        out.writeInt(entries.size());
-        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.filename);
-            out.writeBoolean(item.downloaded);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
+    /** Writes the map to that file of the app's private files. */
+    public void write(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(FORMAT_VERSION);
+            out.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.filename);
+                out.writeBoolean(item.downloaded);
+                out.writeUTF(item.state.name());
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    public void read(DataInputStream in) throws IOException {
-        if (in.readInt() != FORMAT_VERSION) {
-            throw new IOException("Unknown cache file format");
-        }
-        for (int count = in.readInt(); count > 0; --count) {
-            String uri = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.filename = in.readUTF();
-            item.downloaded = in.readBoolean();
-            try {
-                item.state = CacheState.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+    /** Adds the entries of that file of the app's private files. */
+    public void read(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            if (in.readInt() != FORMAT_VERSION) {
+                throw new IOException("Unknown cache file format");
             }
-            item.progress = in.readInt();
-            entries.put(uri, item);
+            for (int count = in.readInt(); count > 0; --count) {
+                String uri = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.filename = in.readUTF();
+                item.downloaded = in.readBoolean();
+                item.state = CacheState.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                entries.put(uri, item);
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Unknown cache state", e);
         }
     }
 }

@@ -3,8 +3,6 @@ package com.fenvirel.noahwanitaku2019;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -26,8 +24,8 @@ public class AudioCacheSaver extends ForegroundCacheService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
+            try {
+                map.write(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

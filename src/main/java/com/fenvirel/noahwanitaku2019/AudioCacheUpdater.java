@@ -3,10 +3,6 @@ package com.fenvirel.noahwanitaku2019;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -33,17 +29,13 @@ public class AudioCacheUpdater extends ForegroundCacheService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 if (getFileStreamPath(filename).exists()) {
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                        map.read(in);
-                    }
+                    map.read(this, filename);
                 }
             }
             map.setPath(key, intent.getStringExtra("com.fenvirel.noahwanitaku2019.extra.PATH"));
             map.setRetained(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
-            }
+            map.write(this, filename);
         } catch (IOException e) {
             result = "ERROR";
         }

@@ -13,11 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -66,9 +62,7 @@ public class CacheTest {
 
     private static AudioCacheMap readMap(Context context, String filename) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
-            map.read(in);
-        }
+        map.read(context, filename);
         return map;
     }
 
@@ -216,17 +210,13 @@ public class CacheTest {
     public void theOldCacheFileIsMergedOnceAndThenNeverLookedFor() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setState("http://old/track.wav", CacheItem.CacheState.DOWNLOADED);
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio568068_cache.dat", Context.MODE_PRIVATE))) {
-            old.write(out);
-        }
+        old.write(host.app, "Audio568068_cache.dat");
         host.launch();
         assertTrue(host.cache.hasEntry("http://old/track.wav"));
         assertFalse(host.app.getFileStreamPath("Audio568068_cache.dat").exists());
         host.endProcess();
 
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio568068_cache.dat", Context.MODE_PRIVATE))) {
-            new AudioCacheMap(null).write(out);
-        }
+        new AudioCacheMap(null).write(host.app, "Audio568068_cache.dat");
         host = new Host();
         host.launch();
         assertTrue(host.app.getFileStreamPath("Audio568068_cache.dat").exists());
@@ -284,10 +274,7 @@ public class CacheTest {
         map.setState("http://x/a.wav", CacheItem.CacheState.PAUSED);
         map.setProgress("http://x/a.wav", 1234);
         map.setState("http://x/b.wav", CacheItem.CacheState.QUEUED);
-        File file = new File(host.app.getFilesDir(), "map.dat");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            map.write(out);
-        }
+        map.write(host.app, "map.dat");
 
         AudioCacheMap read = readMap(host.app, "map.dat");
         assertEquals(map.getPath("http://x/a.wav"), read.getPath("http://x/a.wav"));
