@@ -20,7 +20,8 @@ import java.net.URL;
 /**
  * Adds a track (an app asset under AUDIO_FOLDER, a local file or an http(s) download) to MediaStore
  * in the public Ringtones, Notifications or Alarms folder, copies it there and makes it the default
- * sound of RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * sound of RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR with ERROR_MESSAGE; a set that fails
+ * removes the entry again.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -39,6 +40,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
+        Uri uri = null;
         try {
             String directory;
             String flag;
@@ -64,7 +66,7 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
             }
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException(name + " was not added to the media store");
             }
@@ -77,6 +79,9 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE",
                     getString(R.string.unable_to_set_sound, e.getMessage()));
         }

@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -46,6 +48,10 @@ public class InfoRingtoneTest {
             items.put(new JSONObject().put("uri", url).put("title", "Live").put("description", "Always on")
                     .put("type", "LIVE_STREAM"));
         }
+        save(items);
+    }
+
+    private void save(JSONArray items) throws Exception {
         JSONObject playlist = new JSONObject().put("time", System.currentTimeMillis())
                 .put("id", Audio568068.class.getName()).put("items", items);
         Files.write(host.app.getFileStreamPath("Audio568068_playlist.json").toPath(),
@@ -86,6 +92,20 @@ public class InfoRingtoneTest {
         assertEquals("Evening Tone", text(info, R.id.title_text));
         assertEquals("A middle tone, one second long.", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAWebTrackShowsItsOwnTitleAndDescription() throws Exception {
+        save(new JSONArray().put(new JSONObject().put("uri", "track_1.wav").put("title", "Morning Tone").put("type", "AUDIO"))
+                .put(new JSONObject().put("uri", "https://127.0.0.1:9/song.wav").put("title", "Web song")
+                        .put("description", "From the web").put("type", "AUDIO")));
+        Audio568068 activity = host.launch();
+        trackInfo(activity, 0).dismiss();
+
+        Dialog info = trackInfo(activity, 1);
+        activity.onPrepareDialog(2, info);
+        assertEquals("Web song", text(info, R.id.title_text));
+        assertEquals("From the web", text(info, R.id.description_text));
     }
 
     @Test
@@ -135,6 +155,23 @@ public class InfoRingtoneTest {
 
             host.settle();
             assertNotNull(entries[i], RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
+        }
+    }
+
+    @Test
+    public void aSoundThatCannotBeReadLeavesNoMediaStoreEntry() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/missing.wav", 404, "text/plain", new byte[0]);
+            save(new JSONArray().put(new JSONObject().put("uri", server.url("/missing.wav")).put("title", "Gone").put("type", "AUDIO")));
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Audio568068 activity = host.launch();
+            Host.choose(activity, 0, "Set as ringtone");
+
+            host.settle();
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+            try (Cursor entries = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                assertEquals(0, entries.getCount());
+            }
         }
     }
 
