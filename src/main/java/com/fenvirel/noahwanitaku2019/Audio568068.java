@@ -191,9 +191,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 				cacheService.startService(intent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio568068.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 
@@ -212,6 +210,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean autoPlayPending;
     /**
@@ -1389,6 +1388,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // A freshly loaded list is written back through the playlist manager. The
@@ -1426,6 +1426,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (isSyncHooked) {
@@ -1549,10 +1550,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Receives the cache service's LOADED broadcast: the loaded entries are synced again. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -1763,6 +1766,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheServiceIntentFilter = new IntentFilter("com.fenvirel.noahwanitaku2019.AudioCache.broadcast.LOADED");
+            audioCacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheServiceIntentFilter);
         }
 
         refreshPlaybackUi();
@@ -2004,6 +2013,10 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         /* Clear the cached views */
@@ -2977,6 +2990,16 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     }
 
 	private CacheSyncTask cacheSyncTask;
+
+	/** One cache sync at a time: a running one is cancelled first, as onStop does. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio568068.this;
+		cacheSyncTask.execute();
+	}
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 

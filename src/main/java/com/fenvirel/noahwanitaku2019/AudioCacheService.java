@@ -1026,14 +1026,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloading = true;
         }
         else {
-            Notification notification =
-                    getNotificationBuilder()
-                            .setContentText("")
-                            .build();
-            // Counted and moved to the foreground before any checks, using the same notification
-            // id as the progress updates so they replace this notification.
-            this.activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (this.currentMap != null && uri != null && uri.length() > 0) {
                 // Without overwrite, an existing file is reported through ALREADY_IN_CACHE and no
                 // download starts.
@@ -1080,6 +1072,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // as audio.
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.fenvirel.noahwanitaku2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    Notification notification =
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+                    // Counted and moved to the foreground only once the download is requested,
+                    // using the same notification id as the progress updates so they replace this
+                    // notification.
+                    this.activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Marked pending only after the request is sent. DOWNLOADING, DOWNLOADED,
                     // CANCELLED and ERROR use this set to decide whether to decrement

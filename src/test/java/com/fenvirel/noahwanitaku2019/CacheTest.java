@@ -3,6 +3,7 @@ package com.fenvirel.noahwanitaku2019;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,7 @@ public class CacheTest {
     }
 
     @Test
-    public void aDownloadWhileOfflineIsRefusedAndAStoredFileIsAlreadyInTheCache() {
+    public void aDownloadWhileOfflineIsRefusedAndAStoredFileIsAlreadyInTheCache() throws Exception {
         Audio568068 activity = host.launch();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -188,10 +189,15 @@ public class CacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         Host.choose(activity, 1, "Queue download");
         host.settle();
+        // Neither refusal counts as a download: the one that ran drops the notification and saves.
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertTrue(readMap(activity, "audio_cache.dat").isStored(server.url("/b.wav")));
         List<Intent> already = host.record(CACHE + "ALREADY_IN_CACHE");
         Host.choose(activity, 1, "Queue download");
         host.settle();
         assertEquals(1, already.size());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -249,6 +255,21 @@ public class CacheTest {
         assertTrue(new File(host.cache.getPath(uri)).delete());
         host.finish();
 
+        host.launch();
+        assertFalse(host.cache.isStored(uri));
+    }
+
+    @Test
+    public void aFreshStartClearsTheMarkOfAFileThatIsGoneOnceCacheAndPlaylistAreLoaded() {
+        Audio568068 activity = host.launch();
+        String uri = server.url("/b.wav");
+        Host.choose(activity, 1, "Queue download");
+        host.settle();
+        File file = new File(host.cache.getPath(uri));
+        host.endProcess();
+        assertTrue(file.delete());
+
+        host = new Host();
         host.launch();
         assertFalse(host.cache.isStored(uri));
     }
