@@ -145,6 +145,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
 	/* Access to the Audio Cache Service */
 	private boolean cacheBound;
+	private boolean cacheBindPending;
 	private AudioCacheService audioCacheService;
 	/**
 	 * On connection, the cache service is pointed at audio_cache.dat. A different cache file that
@@ -1731,7 +1732,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1992,15 +1994,16 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
             audioBindPending = false;
 		}
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -175,8 +175,11 @@ public class Audio568068_PlaylistManager extends IntentService
                 }
                 finally {
                     if (dataOutFile != null) {
-                        dataOutFile.flush();
-                        dataOutFile.close();
+                        try {
+                            dataOutFile.flush();
+                        } finally {
+                            dataOutFile.close();
+                        }
                     }
                 }
                 // Reached only after the stream is closed, so SAVED and its broadcast never come
@@ -289,6 +292,7 @@ public class Audio568068_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -307,8 +311,8 @@ public class Audio568068_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] flags = resources.getStringArray(typesResId);
                             playlistExpander.sourceFolder = playlistToExpand.folder;
-                            playlistExpander.version = playlistToExpand.sourceName;
-                            playlistExpander.sourceName = playlistToExpand.version;
+                            playlistExpander.version = playlistToExpand.version;
+                            playlistExpander.sourceName = playlistToExpand.sourceName;
                             playlistExpander.flags = playlistToExpand.flags;
                             playlist = playlistExpander.setTracks(files, titles, descriptions, flags)
                                                        .build();

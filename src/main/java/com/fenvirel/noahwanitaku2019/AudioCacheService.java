@@ -365,7 +365,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(uri != null && uri.length() > 0 && (current || AudioCacheService.this.currentMap.isStored(uri))) {
                     String path = intent.getStringExtra("com.fenvirel.noahwanitaku2019.extra.TO_PATH");
                     AudioCacheService.this.currentMap.setState(uri, CacheState.DOWNLOADING);
-                    addPending(uri);
+                    if(current) {
+                        addPending(uri);
+                    }
                     Intent playIntent = new Intent();
                     playIntent.setAction("com.fenvirel.noahwanitaku2019.AudioCache.broadcast.DOWNLOADING");
                     playIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -642,14 +644,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if(filename.equals(currentFilename)) {
+                    else if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchToFile(filename, true);
                         if(filename.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
                         AudioCacheService.this.lastUsedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        AudioCacheService.this.loadingFilename = "";
+                        if(filename.equals(loadingFilename)) {
+                            AudioCacheService.this.loadingFilename = "";
+                        }
                     }
                 }
                 return;

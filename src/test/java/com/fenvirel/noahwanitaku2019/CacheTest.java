@@ -247,6 +247,24 @@ public class CacheTest {
     }
 
     @Test
+    public void aLoadOfAnotherCacheFileMakesItCurrentAndCanBeRepeated() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setState("http://other/track.wav", CacheItem.CacheState.DOWNLOADED);
+        other.write(host.app, "other_cache.dat");
+        host.launch();
+        List<Intent> loaded = host.record(CACHE + "LOADED");
+        for (int i = 0; i < 2; ++i) {
+            host.start(new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                    .putExtra("com.fenvirel.noahwanitaku2019.extra.FILENAME", "other_cache.dat"));
+            host.settle();
+        }
+
+        assertEquals(2, loaded.size());
+        assertEquals("other_cache.dat", host.cache.currentFilename);
+        assertTrue(host.cache.hasEntry("http://other/track.wav"));
+    }
+
+    @Test
     public void cacheSyncClearsTheMarkOfAFileThatIsGone() {
         Audio568068 activity = host.launch();
         String uri = server.url("/b.wav");

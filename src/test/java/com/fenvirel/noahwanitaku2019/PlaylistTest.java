@@ -110,9 +110,14 @@ public class PlaylistTest {
         Playlist before = Host.playlist(activity);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
+        // The playlist handed to the manager keeps its version and source name when expanded.
+        Audio568068_PlaylistManager.getCurrentPlaylist().version = "2";
+        Audio568068_PlaylistManager.getCurrentPlaylist().sourceName = "Tracks";
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, Host.playlist(activity));
+        assertEquals("2", Host.playlist(activity).version);
+        assertEquals("Tracks", Host.playlist(activity).sourceName);
         assertEquals(PlaylistStatus.SAVED, Audio568068_PlaylistManager.getStatus(activity));
     }
 
