@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -848,12 +850,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1904,7 +1906,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1914,7 +1916,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2492,23 +2494,23 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
