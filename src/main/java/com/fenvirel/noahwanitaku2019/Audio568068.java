@@ -230,13 +230,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     /**
-     * While a permission or write-settings round trip is open, pendingRequestTrack holds the
+     * While a permission or write-settings round trip is open, pendingRequestCode holds the
      * context-menu group (1 to 3), which doubles as the permission request code.
-     * pendingRequestType holds the playlist index of the chosen track. -1 in either means nothing
+     * pendingTrackIndex holds the playlist index of the chosen track. -1 in either means nothing
      * is pending; every exit path resets both.
      */
-    private int pendingRequestTrack = -1;
-    private int pendingRequestType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private int defaultColor = -536870913;
     private int accentColor = -536870913;
@@ -379,12 +379,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     /**
      * The preferences file takes precedence. A missing key reads as OFF, and a stored name that is
      * not a RepeatMode constant makes valueOf throw IllegalArgumentException. The playlist,
-     * service and OFF fallbacks are only reached when getPreferences2 returns null.
+     * service and OFF fallbacks are only reached when getModePreferences returns null.
      */
     private Playlist.RepeatMode getRepeatMode () {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String repeatModeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
@@ -409,7 +409,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode getShuffleMode () {
         Playlist.PlaylistMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             String shuffleModeString = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
             shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModeString);
@@ -427,7 +427,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Writes to the activity's own preferences, a different file from getPreferences2. It stores
+     * Writes to the activity's own preferences, a different file from getModePreferences. It stores
      * the first fully visible row, which is -1 when none is fully visible and is then saved as 0.
      * refreshList scrolls back to this row. commit writes synchronously, so the values are on disk
      * before onPause returns.
@@ -859,14 +859,14 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the menu group and ringtoneType is the playlist index, as passed by
+     * requestCode is the menu group and trackIndex is the playlist index, as passed by
      * onContextItemSelected. The group is also the permission request code, so
      * onRequestPermissionsResult can tell which sound type was wanted. Both values are stored
      * before any dialog so that the callbacks can read them.
      */
-    private void checkPermissionAndSetRingtone(int requestCode, int ringtoneType) {
-        pendingRequestTrack = requestCode;
-        pendingRequestType  = ringtoneType;
+    private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex  = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -883,12 +883,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                                         };
                                         ActivityCompat.requestPermissions(Audio568068.this,
                                                 permissions,
-                                                pendingRequestTrack);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRequestTrack = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -896,8 +896,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestTrack = -1;
-                                pendingRequestType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -913,17 +913,17 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             // type. The pending values are cleared because no callback will follow.
             switch (requestCode) {
                 case RINGTONE_MENU_ITEM:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND_MENU_ITEM:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SOUND_MENU_ITEM:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRequestTrack = -1;
-            pendingRequestType  = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex  = -1;
         }
     }
 
@@ -932,9 +932,9 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * onActivityResult under REQUEST_WRITE_SETTINGS, which keeps it apart from the permission
      * codes 1 to 3.
      */
-    private void requestWriteSettings (int requestCode, int ringtoneType) {
-        pendingRequestTrack = requestCode;
-        pendingRequestType  = ringtoneType;
+    private void requestWriteSettings (int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex  = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -947,8 +947,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestTrack = -1;
-                                pendingRequestType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -956,8 +956,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestTrack = -1;
-                        pendingRequestType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -968,12 +968,12 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         // and on success the flow goes on to the storage permission check with the stored request.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestTrack != -1 && pendingRequestType != -1) {
-                    checkPermissionAndSetRingtone(pendingRequestTrack, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRequestTrack = -1;
-                pendingRequestType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -988,25 +988,25 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_SOUND_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_SOUND_MENU_ITEM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestTrack = -1;
-        pendingRequestType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1067,7 +1067,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1259,7 +1259,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * Holds REPEAT_MODE and PLAYLIST_MODE. It is kept apart from getPreferences(MODE_PRIVATE),
      * which holds the list position and playback state.
      */
-    private SharedPreferences getPreferences2 () {
+    private SharedPreferences getModePreferences () {
         return getSharedPreferences("com.fenvirel.noahwanitaku2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1267,23 +1267,23 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     /* Hands the new playlist to the audio service, keeping the playing track selected. */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlistCopy = audioService.getPlaylist();
-            if (playlistCopy != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareSync();
                 Playlist other = playlist;
                 boolean objectEquality = true;
-                if (other != playlistCopy) {
+                if (other != servicePlaylist) {
                     if (other != null) {
-                        if (!ObjectUtils.areEqual(playlistCopy.path, other.path)
-                                || !ObjectUtils.areEqual(playlistCopy.id, other.id)
-                                || !ObjectUtils.areEqual(playlistCopy.loadMode, other.loadMode)
-                                || !ObjectUtils.areEqual(playlistCopy.audioFolder, other.audioFolder)
-                                || !ObjectUtils.areEqual(playlistCopy.playlistMode, other.playlistMode)
-                                || !ObjectUtils.areEqual(playlistCopy.createdTime, other.createdTime)
-                                || !ObjectUtils.areEqual(playlistCopy.repeatMode, other.repeatMode)
-                                || !ObjectUtils.areEqual(playlistCopy.expandState, other.expandState)
-                                || !ObjectUtils.areEqual(playlistCopy.items, other.items)
-                                || !ObjectUtils.areEqual(playlistCopy.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.areEqual(servicePlaylist.path, other.path)
+                                || !ObjectUtils.areEqual(servicePlaylist.id, other.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.loadMode, other.loadMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.audioFolder, other.audioFolder)
+                                || !ObjectUtils.areEqual(servicePlaylist.playlistMode, other.playlistMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.createdTime, other.createdTime)
+                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.expandState, other.expandState)
+                                || !ObjectUtils.areEqual(servicePlaylist.items, other.items)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
                             objectEquality = false;
                         }
                     } else {
@@ -1294,15 +1294,15 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     // A differing service list that is not the same playlist as newPlaylist means
                     // the service is busy with another list; it keeps that list and nothing is
                     // changed.
-                    if (!playlistCopy.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The playing track is located in up to three steps. First the service list's
                     // stored current index is tried, if it still points at the item the service
                     // reports as current. Then an equals search runs over newPlaylist. Last comes
                     // a case-insensitive uri comparison. matchIndex stays -1 when all three fail.
-                    int matchIndex = playlistCopy.getCurrentIndex();
-                    if (matchIndex == -1 || !AudioItem.isSame(playlistCopy.getItem(matchIndex), audioService.getCurrentItem())) {
+                    int matchIndex = servicePlaylist.getCurrentIndex();
+                    if (matchIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         matchIndex = -1;
                         if (newItem != null) {
@@ -1570,10 +1570,10 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int colorFromSwatch) {
         int defaultColorFill = colorFromSwatch;
-        int fillPreference = ThemeUtils.getAttrResourceId(this, com.fenvirel.noahwanitaku2019.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.fenvirel.noahwanitaku2019.R.attr.toolbar_theme);
         if (defaultColorFill == -1) {
-            if (fillPreference != 0) {
-                defaultColorFill = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, fillPreference));
+            if (toolbarThemeResId != 0) {
+                defaultColorFill = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
                 defaultColor = defaultColorFill;
             }
         } else {
@@ -1581,8 +1581,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         }
 
         accentColor = defaultColor;
-        if (fillPreference != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, fillPreference), defaultColor);
+        if (toolbarThemeResId != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2234,24 +2234,24 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem.
             case TRACK_INFO_MENU_ITEM:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1!=null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem!=null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 return true;
             case DOWNLOAD_MENU_ITEM:
                 if (playlist!=null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1!=null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the playlist-load intent use separate
                         // NotificationIds. PendingIntents with the same component and request code
                         // would otherwise be merged, and flags 0 reuse any existing match.
                         int notificationId = NotificationIds.next();
                         Playlist pl = playlist;
-                        String itemTitle = item1.title;
+                        String itemTitle = audioItem.title;
                         Intent readyIntent = new Intent("com.fenvirel.noahwanitaku2019.audio.action.PLAY", null, this, AudioService.class);
                         readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.TRACK_INDEX", index);
                         readyIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.PLAYER_TYPE", 0);
@@ -2267,10 +2267,10 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                         PendingIntent readyIntentPending = PendingIntent.getService(this, notificationId, readyIntent, 0);
                         if (readyIntentPending!=null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, readyIntentPending);
+                                audioCacheService.download(audioItem.uri, false, true, readyIntentPending);
                             } else {
                                 intent = new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvirel.noahwanitaku2019.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvirel.noahwanitaku2019.extra.AUTOPLAY_INTENT", readyIntentPending);
                                 startService(intent);
@@ -2286,13 +2286,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 return true;
             case QUEUE_DOWNLOAD_MENU_ITEM:
                 if (playlist!=null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1!=null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadIfAbsent(item1.uri);
+                            audioCacheService.downloadIfAbsent(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvirel.noahwanitaku2019.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2302,10 +2302,10 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             case CANCEL_DOWNLOAD_MENU_ITEM:
                 // A cancel is only sent for tracks that are queued or downloading.
                 if (playlist!=null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1!=null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem!=null) {
                         AudioCacheService cacheService = audioCacheService;
-                        String trackUri = item1.uri;
+                        String trackUri = audioItem.uri;
                         if (cacheService.currentMap != null && trackUri != null && trackUri.length() > 0) {
                             CacheItem.CacheState cacheState = cacheService.currentMap.getState(trackUri);
                             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
@@ -2358,11 +2358,11 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                     }
                     cleared = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                    audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                     cleared = true;
                 }
                 if (cleared) {
@@ -2374,13 +2374,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 return true;
             case DELETE_MENU_ITEM:
                 if (playlist!=null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1!=null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem!=null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenvirel.noahwanitaku2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2958,8 +2958,8 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from the last one whose fetch failed.
      */
-    private boolean hasNewHtml (String HTML) {
-        return (HTML!=null && !HTML.equals(lastBadHtml));
+    private boolean hasNewHtml (String uri) {
+        return (uri!=null && !uri.equals(lastBadHtml));
     }
 
     private void showToast(String text) {
@@ -3039,7 +3039,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 				String sdState = Environment.getExternalStorageState();
 				// Storage that is neither mounted nor mounted read-only counts as "file missing",
 				// so entries marked downloaded are cleared while storage is unavailable.
-				boolean hasPermission = (Environment.MEDIA_MOUNTED.equals(sdState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdState));
+				boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(sdState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdState));
 				boolean autoCache = NetworkChecker.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3071,13 +3071,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 									// either gains it, when the file exists, or drops back to
 									// NONE.
 									if (cacheEntry.downloaded) {
-										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
+										boolean fileExists = storageAvailable && activity.cacheFileExists(cacheEntry.filename);
 										if (!fileExists) {
 											activity.audioCacheService.setRetained(trackURL, false);
 											changeFlag = true;
 										}
 									} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
+										boolean fileExists = storageAvailable && activity.cacheFileExists(cacheEntry.filename);
 										if (fileExists) {
 											activity.audioCacheService.setRetained(trackURL, true);
 										} else {
@@ -3130,13 +3130,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioCacheService.hasEntry(trackURL)) {
 									CacheItem cacheEntry = activity.audioCacheService.getItem(trackURL);
 									if (cacheEntry.downloaded) {
-										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
+										boolean fileExists = storageAvailable && activity.cacheFileExists(cacheEntry.filename);
 										if (!fileExists) {
 											activity.audioCacheService.setRetained(trackURL, false);
 											changeFlag = true;
 										}
 									} else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = hasPermission && activity.cacheFileExists(cacheEntry.filename);
+										boolean fileExists = storageAvailable && activity.cacheFileExists(cacheEntry.filename);
 										if (fileExists) {
 											activity.audioCacheService.setRetained(trackURL, true);
 										} else {

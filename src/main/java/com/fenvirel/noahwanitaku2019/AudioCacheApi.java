@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     void setStatus(String name, CacheItem.CacheState status);
 
-    void setProgress2(String name, int progress);
+    void setProgress(String name, int progress);
 
     void setRetained(String name, boolean retained);
 }

@@ -368,12 +368,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(current) {
                         addPending(uri);
                     }
-                    Intent playIntent = new Intent();
-                    playIntent.setAction("com.fenvirel.noahwanitaku2019.AudioCache.broadcast.DOWNLOADING");
-                    playIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", uri);
-                    playIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(playIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.fenvirel.noahwanitaku2019.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.fenvirel.noahwanitaku2019.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.fenvirel.noahwanitaku2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.fenvirel.noahwanitaku2019.extra.FILENAME");
                 if(filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.fenvirel.noahwanitaku2019.extra.MERGE_AND_DELETE", false)) {
-                        boolean data = false;
+                        boolean merged = false;
                         // Merge path: a map loaded from another cache file is folded into the
                         // current one. Its entries are merged with the current map's, it becomes
                         // the current map under currentFilename, and the source file is then
@@ -636,10 +636,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         audioMaps.remove(filename);
                                     }
                                 }
-                                data = true;
+                                merged = true;
                             }
                         }
-                        if (data) {
+                        if (merged) {
                             AudioCacheService.this.lastUsedTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String name, int progress) {
+    public final void setProgress(String name, int progress) {
         if(this.currentMap != null) {
             this.currentMap.setProgress(name, progress);
         }

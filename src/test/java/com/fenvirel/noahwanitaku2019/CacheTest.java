@@ -147,8 +147,8 @@ public class CacheTest {
         Host.choose(activity, 0, "Play");
         host.settle();
         host.audio.seekTo(30000);
-        host.cache.setProgress2(server.url("/a.wav"), 30000);
-        host.cache.setProgress2(server.url("/b.wav"), 20000);
+        host.cache.setProgress(server.url("/a.wav"), 30000);
+        host.cache.setProgress(server.url("/b.wav"), 20000);
 
         Host.choose(activity, 0, "Clear buffer");
         Host.choose(activity, 1, "Clear buffer");
