@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setActionBar(toolbar);
                 ActionBar actionBar = getActionBar();

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -480,7 +481,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * as having telephony.
      */
     private boolean hasTelephony () {
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
@@ -494,7 +495,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
         // The controls are inflated from a ViewStub. NO_ID keeps the inflated root's own id
         // instead of replacing it with the stub's.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -505,46 +506,46 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks throughout, so audio_main must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
 
         if (appNameResId==-1) {
-            appNameResId = com.fenvirel.noahwanitaku2019.AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean fetchIfNeeded = false;
@@ -587,7 +588,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                long maxAge = (showingTrackInfo || fetchIfNeeded) ? 0 : 86400000;
+                long maxAge = (showingTrackInfo || fetchIfNeeded) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built here, synchronously, from four string arrays.
@@ -666,7 +667,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Setup advertising if necessary */
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -680,7 +681,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -689,7 +690,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -700,7 +701,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1087,7 +1088,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * SetRingtoneService does the work, and its result broadcasts are ignored here.
      */
     private void setAsRingtone (int itemIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             String audioDirectory = null;
             if (playlist != null) {
@@ -1149,7 +1150,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * mode resets to the plain shuffle icon in the default colour.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
-        final ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             int colorFilter;
 
@@ -1176,7 +1177,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      * The final SRC_IN filter replaces any filter set earlier in the switch.
      */
     private void updateRepeatIcon (Playlist.RepeatMode repeatMode) {
-        final ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             int colorFilter;
             switch (repeatMode) {
@@ -1501,7 +1502,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1570,7 +1571,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int colorFromSwatch) {
         int defaultColorFill = colorFromSwatch;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, com.fenvirel.noahwanitaku2019.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultColorFill == -1) {
             if (toolbarThemeResId != 0) {
                 defaultColorFill = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
@@ -1585,39 +1586,39 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), defaultColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textColorSetter = (TextView) findViewById(R.id.track_title);
+        TextView textColorSetter = findViewById(R.id.track_title);
         if (textColorSetter != null)
             textColorSetter.setTextColor(defaultColor);
 
-        textColorSetter = (TextView) findViewById(R.id.time_current);
+        textColorSetter = findViewById(R.id.time_current);
         if (textColorSetter != null)
             textColorSetter.setTextColor(defaultColor);
 
-        ImageView controlColorSetter = (ImageView) findViewById(R.id.prev);
+        ImageView controlColorSetter = findViewById(R.id.prev);
         if (controlColorSetter != null)
             controlColorSetter.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        controlColorSetter = (ImageView) findViewById(R.id.next);
+        controlColorSetter = findViewById(R.id.next);
         if (controlColorSetter != null)
             controlColorSetter.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 
-        controlColorSetter = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlColorSetter = findViewById(R.id.indicator_shuffle);
         if (controlColorSetter != null)
             controlColorSetter.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        controlColorSetter = (ImageView) findViewById(R.id.indicator_repeat);
+        controlColorSetter = findViewById(R.id.indicator_repeat);
         if (controlColorSetter != null)
             controlColorSetter.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        textColorSetter = (TextView) findViewById(R.id.time_total);
+        textColorSetter = findViewById(R.id.time_total);
         if (textColorSetter != null)
             textColorSetter.setTextColor(defaultColor);
     }
@@ -1788,7 +1789,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi( )
 	{
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1886,13 +1887,13 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2058,7 +2059,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2077,7 +2078,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(textColorFromSwatch);
         if (colorFromSwatch != -1) {
             toolbarColor = colorFromSwatch;
-            LinearLayout musicControlsParent = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout musicControlsParent = findViewById(R.id.music_controls);
             if (musicControlsParent != null)
                 musicControlsParent.setBackgroundColor(toolbarColor);
         }
@@ -2086,7 +2087,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2211,7 +2212,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String shareText = getTrackDescription(currentItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, com.fenvirel.noahwanitaku2019.AppInfo.getAppName(this, appNameResId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2419,7 +2420,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                     shareText = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (shareText.length()==0) {
-                    shareText = getString(R.string.listening_to, com.fenvirel.noahwanitaku2019.AppInfo.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2547,7 +2548,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             View headerView;
             View lineView;
             String trackTitle = trackInfoTitle;
-            valueView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            valueView = trackInfoView.findViewById(R.id.title_text);
             if (valueView!=null) {
                 if (trackTitle==null || trackTitle.length()==0) {
                     trackTitle = getString(R.string.track_has_no_title);
@@ -2556,7 +2557,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             }
             headerView = trackInfoView.findViewById(R.id.artist_heading);
             lineView = trackInfoView.findViewById(R.id.artist_line);
-            valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            valueView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist!=null && trackInfoArtist.length()>0) {
                 if (headerView!=null) {
                     headerView.setVisibility(View.VISIBLE);
@@ -2581,7 +2582,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             }
             headerView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            valueView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
                 if (headerView!=null) {
                     headerView.setVisibility(View.VISIBLE);
@@ -2606,7 +2607,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             }
             headerView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            valueView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear!=null && trackInfoYear.length()>0) {
                 if (headerView!=null) {
                     headerView.setVisibility(View.VISIBLE);
@@ -2631,7 +2632,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             }
             headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            valueView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
                 if (headerView!=null) {
                     headerView.setVisibility(View.VISIBLE);
@@ -2656,7 +2657,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             }
             headerView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            valueView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription!=null && trackInfoDescription.length()>0) {
                 if (headerView!=null) {
                     headerView.setVisibility(View.VISIBLE);
@@ -2667,7 +2668,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 if (valueView!=null) {
                     valueView.setText(trackInfoDescription);
                     valueView.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Restoring the scroll offset is posted because the ScrollView has no size
                         // until after layout.
@@ -3152,13 +3153,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if (activity.playlist!=null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
-			}
-			return new Boolean(changeFlag);
+			return changeFlag;
 		}
 
 

@@ -68,7 +68,7 @@ public class Audio568068_PlaylistManager extends IntentService
         // Extra keys use a different prefix from the action strings; senders must use these exact
         // keys.
         intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.FILENAME", filename);
-        intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -400,8 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean pending = (current || isPending(uri));
                         if(AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(uri);
-                            boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                            if(empty) {
+                            if(AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
@@ -477,8 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(current || isPending(uri)) {
                         if(AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(uri);
-                            boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                            if(empty) {
+                            if(AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
@@ -512,8 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(current || isPending(uri)) {
                         if(AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(uri);
-                            boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                            if(empty) {
+                            if(AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
@@ -723,8 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(isPending(uri)) {
                     if(AudioCacheService.this.pendingUrls != null) {
                         AudioCacheService.this.pendingUrls.remove(uri);
-                        boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                        if (empty) {
+                        if(AudioCacheService.this.pendingUrls.isEmpty()) {
                             AudioCacheService.this.pendingUrls = null;
                         }
                     }
@@ -747,8 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(isPending(uri)) {
                         if(AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(uri);
-                            boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                            if(empty) {
+                            if(AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
@@ -768,8 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(isPending(uri)) {
                         if(AudioCacheService.this.pendingUrls != null) {
                             AudioCacheService.this.pendingUrls.remove(uri);
-                            boolean empty = AudioCacheService.this.pendingUrls.isEmpty();
-                            if(empty) {
+                            if(AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
@@ -878,7 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFilename, this.currentMap);
         }
     }

@@ -68,8 +68,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            description = (TextView) row.findViewById(R.id.description_text);
+            title = row.findViewById(R.id.title_text);
+            description = row.findViewById(R.id.description_text);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
