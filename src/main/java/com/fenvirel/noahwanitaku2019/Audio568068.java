@@ -577,7 +577,6 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
 		/* Set this to true if we should resume playback after getting the necessary information */
@@ -778,10 +777,7 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2237,7 +2233,6 @@ public class Audio568068 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem!=null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }

@@ -326,16 +326,14 @@ public class Audio568068_PlaylistManager extends IntentService
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlistToExpand);
-                    if (playlist != null) {
-                        Intent newIntent = new Intent();
-                        newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaces the playlist that was expanded; a receiver reading
-                        // getCurrentPlaylist gets the expanded one.
-                        setCurrentPlaylist(playlist);
-                        newIntent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(newIntent);
-                    }
+                    Intent newIntent = new Intent();
+                    newIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaces the playlist that was expanded; a receiver reading
+                    // getCurrentPlaylist gets the expanded one.
+                    setCurrentPlaylist(playlist);
+                    newIntent.putExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(newIntent);
                     final String filename = intent.getStringExtra("com.fenvirel.noahwanitaku2019.PlaylistManager" + ".extra.FILENAME");
                     // A missing filename is null, which passes this test. savePlaylist then
                     // rejects it and reports ERROR_SAVING after EXPANDED has already been

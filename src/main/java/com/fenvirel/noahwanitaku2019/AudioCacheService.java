@@ -601,18 +601,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap newMap = getCacheMap(filename);
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    newMap.deleteCallback = mapCallback;
-                                    newMap.listener = statusListener;
-                                    if (newMap != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
-                                        newMap.mergeFrom(AudioCacheService.this.currentMap);
-                                    }
-                                    AudioCacheService.this.currentMap = newMap;
-                                    // Registered under currentFilename, not the merged file's
-                                    // name, so a later save writes the merged entries to the
-                                    // current cache file.
-                                    registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.currentMap);
+                                newMap.deleteCallback = mapCallback;
+                                newMap.listener = statusListener;
+                                if (newMap != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
+                                    newMap.mergeFrom(AudioCacheService.this.currentMap);
                                 }
+                                AudioCacheService.this.currentMap = newMap;
+                                // Registered under currentFilename, not the merged file's
+                                // name, so a later save writes the merged entries to the
+                                // current cache file.
+                                registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.currentMap);
                                 File cacheFile = getFileStreamPath(filename);
                                 String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -628,10 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Marked before the asynchronous delete finishes. isNotFound
                                 // therefore reports the file as gone even if deleting it fails.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (audioMaps != null) {
-                                        audioMaps.remove(filename);
-                                    }
+                                if (audioMaps != null) {
+                                    audioMaps.remove(filename);
                                 }
                                 merged = true;
                             }
